@@ -26,6 +26,7 @@ import de.valritec.deptsomat.application.IModelConsumer;
 import de.valritec.deptsomat.application.INetworkCallback;
 import de.valritec.deptsomat.application.Message;
 import de.valritec.deptsomat.application.Model;
+import de.valritec.deptsomat.application.PhpConnect;
 
 import java.io.IOException;
 import java.net.CookieHandler;
@@ -139,7 +140,9 @@ public class Controller extends Application implements IModelConsumer {
 			checkInetConnection();
 
 			// Start the request
-			StringRequest jsObjRequest = new StringRequest(Request.Method.POST, "https://backend.example/DeptsManager/DeptsManager-Proxy.php", 
+			// The system property deptsmanager.url points the app at another service, e.g. the
+			// stand-in on this machine.
+			StringRequest jsObjRequest = new StringRequest(Request.Method.POST, System.getProperty("deptsmanager.url", PhpConnect.DeptsManagerUrl),
 
 					new Response.Listener<String>() {
 				@Override

@@ -104,6 +104,13 @@ public class User implements IGroupUser{
     }
 
     /**
+     * Forgets the groups, so that a refresh of the groups drops those the user left.
+     */
+    void clearGroups(){
+        this.groups = null;
+    }
+
+    /**
      * Returns a copy; changing the result does not alter the user's groups.
      */
     public HashSet<Group> getGroups(){

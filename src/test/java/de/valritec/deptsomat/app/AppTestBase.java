@@ -1,0 +1,115 @@
+package de.valritec.deptsomat.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.view.ActionMode;
+import android.widget.ListView;
+
+import de.valritec.deptsomat.application.Model;
+
+import deptsmanager.DeptsManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app under Robolectric against the DeptsManager stand-in, started once in-process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final String PW = "geheim123";
+	private static final AtomicInteger USERS = new AtomicInteger();
+	static DeptsManager service;
+
+	Controller controller;
+
+	@Before
+	public void startService() throws Exception {
+		if (service == null) {
+			service = new DeptsManager(1);
+			System.setProperty("deptsmanager.url", service.start(0));
+		}
+		this.controller = (Controller) RuntimeEnvironment.getApplication();
+	}
+
+	/** Idles the main looper until the condition holds, as network answers arrive. */
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		fail("condition not met in time");
+	}
+
+	/** Registers a new user on the service directly and returns the username. */
+	static String newUser(String firstName) {
+		String username = firstName.toLowerCase() + USERS.incrementAndGet() + "@example.org";
+		as(null, "REGISTER", "username", username, "password", Model.digest(PW), "first_name", firstName,
+				"name", "Muster", "mobile_number", "0170 123");
+		return username;
+	}
+
+	/** Runs a use case on the service as that user (another party than the app's). */
+	static String as(String username, String usecase, String... keysAndValues) {
+		Map<String, String> params = new HashMap<>();
+		params.put("DeptsManagerUsecase", usecase);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			params.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return service.request(username, params);
+	}
+
+	/** Stores the login as ActivityLogin does and starts the app, logged in. */
+	ActivityController<ActivityMain> startLoggedIn(String username) {
+		this.controller.setStoredPrefs(Controller.STORED_USERNAME, username);
+		this.controller.setStoredPrefs(Controller.STORED_PW, Model.digest(PW));
+		ActivityController<ActivityMain> main;
+		// Holding the service lets the first frame build the options menu before the login answer
+		// comes, as on a device.
+		synchronized (service) {
+			main = Robolectric.buildActivity(ActivityMain.class).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		waitFor(() -> this.controller.getModel().isLoggedIn() && !main.get().isShowingProgress());
+		return main;
+	}
+
+	/** Long-presses a row and picks an action of its context bar. */
+	static void pickAction(ActivityABS activity, ListView list, int position, int actionId) throws Exception {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		((ActionMode) field(activity.getDelegate(), "mActionMode")).getMenu().performIdentifierAction(actionId, 0);
+	}
+
+	static Object field(Object object, String name) throws Exception {
+		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
