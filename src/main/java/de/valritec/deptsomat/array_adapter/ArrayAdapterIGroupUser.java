@@ -39,13 +39,13 @@ public class ArrayAdapterIGroupUser extends ArrayAdapterObjectABS<IGroupUser> {
                 if(constraint != null) {
                     resultsSuggestions = new ArrayList<>();
                     // first search for full name matches beginning with constraint (case doesn't matter)
-                    for (IGroupUser each : getItems()) {
+                    for (IGroupUser each : originalList) {
                         if (each.getName().toLowerCase(Locale.GERMANY).startsWith(constraint.toString().toLowerCase(Locale.GERMANY)))
                             resultsSuggestions.add(each);
                     }
                     // then for full name containing constraint (case doesn't matter)
                     if (resultsSuggestions.isEmpty()) {
-                        for (IGroupUser each : getItems()) {
+                        for (IGroupUser each : originalList) {
                             if (each.getName().toLowerCase(Locale.GERMANY).contains(constraint.toString().toLowerCase(Locale.GERMANY)))
                                 resultsSuggestions.add(each);
                         }

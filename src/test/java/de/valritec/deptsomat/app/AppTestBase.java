@@ -3,6 +3,8 @@ package de.valritec.deptsomat.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.widget.ListView;
@@ -79,19 +81,51 @@ public abstract class AppTestBase {
 		return service.request(username, params);
 	}
 
+	/** A group of the admin whose members have joined; returns its name. */
+	static String group(String admin, String... members) {
+		String name = "Gruppe " + USERS.incrementAndGet();
+		as(admin, "CREATE_GROUP", "schuldomat_group", name);
+		as(admin, "EDIT_GROUP", "schuldomat_group", name, "usernames_add", usernames(members), "usernames_delete", "[]", "user_left", "0");
+		for (String member : members) {
+			as(member, "JOIN_GROUP", "schuldomat_group", name, "join", "1");
+		}
+		return name;
+	}
+
+	/** The donor lends each recipient the amount. */
+	static void entry(String donor, String amount, String purpose, String... recipients) {
+		as(donor, "INSERT_DEPTS", "username_donor", donor, "username_recipient", usernames(recipients), "amount", amount,
+				"amount_undivided", amount, "loan", "1", "purpose", purpose);
+	}
+
+	private static String usernames(String... usernames) {
+		return usernames.length == 0 ? "[]" : "[\"" + String.join("\",\"", usernames) + "\"]";
+	}
+
+	/** Starts an activity and lets its first frame build the options menu. */
+	static <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return activity;
+	}
+
 	/** Stores the login as ActivityLogin does and starts the app, logged in. */
 	ActivityController<ActivityMain> startLoggedIn(String username) {
 		this.controller.setStoredPrefs(Controller.STORED_USERNAME, username);
 		this.controller.setStoredPrefs(Controller.STORED_PW, Model.digest(PW));
-		ActivityController<ActivityMain> main;
-		// Holding the service lets the first frame build the options menu before the login answer
-		// comes, as on a device.
-		synchronized (service) {
-			main = Robolectric.buildActivity(ActivityMain.class).setup();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		ActivityController<ActivityMain> main = startMain(null);
 		waitFor(() -> this.controller.getModel().isLoggedIn() && !main.get().isShowingProgress());
 		return main;
+	}
+
+	/** Starts the overview; holding the service lets the first frame build the options menu before
+	 * any answer comes, as on a device. */
+	static ActivityController<ActivityMain> startMain(Intent intent) {
+		synchronized (service) {
+			ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return main;
+		}
 	}
 
 	/** Long-presses a row and picks an action of its context bar. */
