@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.ActionMode;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.valritec.deptsomat.application.Model;
 
@@ -126,6 +128,14 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return main;
 		}
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** Long-presses a row and picks an action of its context bar. */

@@ -14,7 +14,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import de.valritec.deptsomat.R;
 import de.valritec.deptsomat.application.User;
@@ -26,13 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class EntryTest extends AppTestBase {
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String row(ListView list, int position) {
-		return text(list.getAdapter().getView(position, null, list), R.id.text1) + " / "
-				+ text(list.getAdapter().getView(position, null, list), R.id.description);
+	private static String sum(ListView list, int position) {
+		return text(row(list, position), R.id.text1) + " / " + text(row(list, position), R.id.description);
 	}
 
 	private static void yes() {
@@ -95,7 +89,7 @@ public class EntryTest extends AppTestBase {
 
 		ListView list = (ListView) main.findViewById(R.id.overview_list_get_from);
 		assertEquals(3, list.getCount());
-		assertEquals("Hugo Muster: 7.50 € / bekommst du", row(list, 0));
+		assertEquals("Hugo Muster: 7.50 € / bekommst du", sum(list, 0));
 		shadowOf(main).receiveResult(request.intent, ActivityGroupfinman.RESULT_SUCCESS, null);
 		View undoEntry = main.findViewById(R.id.main_undobar);
 		assertEquals(View.VISIBLE, undoEntry.getVisibility());
@@ -133,10 +127,10 @@ public class EntryTest extends AppTestBase {
 
 		pickAction(main, list, 0, R.id.action_payback);
 		yes();
-		waitFor(() -> row(list, 0).equals("Carl Muster: 20.00 € / Ausgleich wartet auf Bestätigung"));
+		waitFor(() -> sum(list, 0).equals("Carl Muster: 20.00 € / Ausgleich wartet auf Bestätigung"));
 		pickAction(main, list, 0, R.id.action_abort_payback);
 		yes();
-		waitFor(() -> row(list, 0).equals("Carl Muster: 20.00 € / schuldest du"));
+		waitFor(() -> sum(list, 0).equals("Carl Muster: 20.00 € / schuldest du"));
 
 		entry(anna, "8.00", "Taxi", bert);
 		main.kickOffRefresh();
@@ -144,13 +138,13 @@ public class EntryTest extends AppTestBase {
 		String ids = this.controller.getModel().getSortedDeptsEntriesSum().get(1).getIDs();
 		as(bert, "DELETE_DEPTS-INIT", "ids", ids, "username_involved", anna);
 		main.kickOffRefresh();
-		waitFor(() -> row(list, 0).equals("Bert Muster: 8.00 € / Ausgleich zu bestätigen"));
+		waitFor(() -> sum(list, 0).equals("Bert Muster: 8.00 € / Ausgleich zu bestätigen"));
 		pickAction(main, list, 0, R.id.action_unconfirm_payback);
 		yes();
-		waitFor(() -> row(list, 1).equals("Bert Muster: 8.00 € / bekommst du"));
+		waitFor(() -> sum(list, 1).equals("Bert Muster: 8.00 € / bekommst du"));
 		as(bert, "DELETE_DEPTS-INIT", "ids", ids, "username_involved", anna);
 		main.kickOffRefresh();
-		waitFor(() -> row(list, 0).startsWith("Bert"));
+		waitFor(() -> sum(list, 0).startsWith("Bert"));
 		pickAction(main, list, 0, R.id.action_confirm_payback);
 		yes();
 		waitFor(() -> list.getCount() == 1);

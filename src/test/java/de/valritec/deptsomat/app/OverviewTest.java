@@ -23,14 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OverviewTest extends AppTestBase {
 
-	private static TextView text(View view, int id) {
-		return (TextView) view.findViewById(id);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	@Test
 	public void theOverviewShowsTheTotalAndOneRowPerPersonAndState() {
 		String anna = newUser("Anna");
@@ -41,18 +33,18 @@ public class OverviewTest extends AppTestBase {
 		entry(carl, "20.00", "Pizza", anna);
 		ActivityMain main = startLoggedIn(anna).get();
 
-		TextView total = text(main.findViewById(R.id.main_overview), R.id.overview_get);
+		TextView total = (TextView) main.findViewById(R.id.overview_get);
 		assertEquals(" -7.50 €", total.getText().toString());
 		assertEquals(Color.RED, total.getCurrentTextColor());
 		assertEquals(View.GONE, main.findViewById(R.id.overview_empty).getVisibility());
 		ListView list = (ListView) main.findViewById(R.id.overview_list_get_from);
 		assertEquals(2, list.getCount());
 		View owe = row(list, 0);
-		assertEquals("Carl Muster: 20.00 €", text(owe, R.id.text1).getText().toString());
-		assertEquals("schuldest du", text(owe, R.id.description).getText().toString());
+		assertEquals("Carl Muster: 20.00 €", text(owe, R.id.text1));
+		assertEquals("schuldest du", text(owe, R.id.description));
 		assertEquals(View.VISIBLE, owe.findViewById(R.id.is_new).getVisibility());
 		View get = row(list, 1);
-		assertEquals("Bert Muster: 12.50 €", text(get, R.id.text1).getText().toString());
+		assertEquals("Bert Muster: 12.50 €", text(get, R.id.text1));
 		assertEquals(View.INVISIBLE, get.findViewById(R.id.is_new).getVisibility());
 	}
 
@@ -82,7 +74,7 @@ public class OverviewTest extends AppTestBase {
 		ListView details = (ListView) Robolectric.buildActivity(ActivityDetails.class, all).setup().get().findViewById(R.id.list);
 		assertEquals(3, details.getCount());
 
-		int carlRow = text(row(list, 0), R.id.text1).getText().toString().startsWith("Carl") ? 0 : 1;
+		int carlRow = text(row(list, 0), R.id.text1).startsWith("Carl") ? 0 : 1;
 		shadowOf(list).performItemClick(carlRow);
 		Intent filtered = shadowOf(main).getNextStartedActivity();
 		assertEquals(carl, filtered.getStringExtra("username_details_filter"));
@@ -91,9 +83,9 @@ public class OverviewTest extends AppTestBase {
 		assertEquals(2, details.getCount());
 		for (int i = 0; i < 2; i++) {
 			View entry = row(details, i);
-			boolean lent = text(entry, R.id.details_purpose).getText().toString().equals("Kuchen");
+			boolean lent = text(entry, R.id.details_purpose).equals("Kuchen");
 			assertEquals(lent ? "Schuldner: Carl Muster => 5.00€" : "Gläubiger: Carl Muster => 4.00€",
-					text(entry, R.id.details_donor_recipient_amount).getText().toString());
+					text(entry, R.id.details_donor_recipient_amount));
 			assertEquals(lent ? View.INVISIBLE : View.VISIBLE, entry.findViewById(R.id.details_is_new).getVisibility());
 		}
 
@@ -121,7 +113,7 @@ public class OverviewTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
 		waitFor(() -> !main.isShowingProgress());
 		assertNotSame(before, list.getAdapter().getItem(0));
-		assertEquals("Bert Muster: 2.00 €", text(row(list, 0), R.id.text1).getText().toString());
+		assertEquals("Bert Muster: 2.00 €", text(row(list, 0), R.id.text1));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.valritec.deptsomat.R;
 
@@ -27,12 +26,8 @@ public class UserTest extends AppTestBase {
 		return ((ViewPagerAdapter) ((ViewPager) user.findViewById(R.id.viewpager)).getAdapter()).getItem(position).getView();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String row(ListView list, int position) {
-		return text(list.getAdapter().getView(position, null, list), R.id.text1);
+	private static String name(ListView list, int position) {
+		return text(row(list, position), R.id.text1);
 	}
 
 	/** Fills the dialog's fields, saves, and returns the error of the field that got one. */
@@ -60,9 +55,9 @@ public class UserTest extends AppTestBase {
 		startLoggedIn(anna);
 		ActivityUser user = start(ActivityUser.class, null);
 		ListView profile = (ListView) page(user, 0).findViewById(R.id.list);
-		assertEquals(anna, row(profile, 0));
-		assertEquals("Anna Muster", row(profile, 1));
-		assertEquals("0170 123", row(profile, 2));
+		assertEquals(anna, name(profile, 0));
+		assertEquals("Anna Muster", name(profile, 1));
+		assertEquals("0170 123", name(profile, 2));
 
 		shadowOf(profile).performItemClick(0);
 		assertEquals("Email-Adresse falsch bestätigt!", save(ShadowDialog.getLatestDialog(), R.id.button_change_user_data_save,
@@ -73,11 +68,11 @@ public class UserTest extends AppTestBase {
 		assertEquals("Dieses Feld ist erforderlich", save(name, R.id.button_change_user_data_save, FIELD_1, "Annika", FIELD_2, ""));
 		assertEquals(null, save(name, R.id.button_change_user_data_save, FIELD_1, "Annika", FIELD_2, "Schmidt"));
 		waitFor(() -> "Deine Daten wurden geändert.".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Annika Schmidt", row(profile, 1));
+		assertEquals("Annika Schmidt", name(profile, 1));
 
 		shadowOf(profile).performItemClick(2);
 		assertEquals(null, save(ShadowDialog.getLatestDialog(), R.id.button_change_user_data_save, FIELD_1, "0171 9"));
-		waitFor(() -> "0171 9".equals(row(profile, 2)));
+		waitFor(() -> "0171 9".equals(name(profile, 2)));
 
 		page(user, 0).findViewById(R.id.button).performClick();
 		Dialog pw = ShadowDialog.getLatestDialog();
@@ -121,7 +116,7 @@ public class UserTest extends AppTestBase {
 		edit.findViewById(R.id.user_info_change_group_save).performClick();
 		waitFor(() -> this.controller.getModel().getGroup(wg).getUserToConfirm().size() == 1);
 
-		int wgRow = row(groups, 0).equals(wg) ? 0 : 1;
+		int wgRow = name(groups, 0).equals(wg) ? 0 : 1;
 		shadowOf(groups).performItemClick(wgRow);
 		Dialog again = ShadowDialog.getLatestDialog();
 		ListView againMembers = (ListView) again.findViewById(R.id.user_info_change_group);
