@@ -2,6 +2,7 @@ package de.valritec.deptsomat.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,9 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 
 import de.valritec.deptsomat.R;
 
@@ -117,7 +121,7 @@ public class OverviewTest extends AppTestBase {
 	}
 
 	@Test
-	public void logoutForgetsThePasswordAndCloseKeepsIt() {
+	public void logoutForgetsThePasswordAndTheTokenAndCloseKeepsThem() throws Exception {
 		String anna = newUser("Anna");
 		ActivityMain main = startLoggedIn(anna).get();
 		main.onBackPressed();
@@ -128,11 +132,14 @@ public class OverviewTest extends AppTestBase {
 		assertFalse(this.controller.getStoredPrefs(Controller.STORED_PW).isEmpty());
 
 		ActivityMain again = startLoggedIn(anna).get();
+		waitFor(() -> !this.controller.getModel().getUserLogged().getGcmRegId().isEmpty());
+		String token = this.controller.getModel().getUserLogged().getGcmRegId();
 		shadowOf(again).clickMenuItem(R.id.action_logout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(again::isFinishing);
 		assertEquals(ActivityLogin.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("", this.controller.getStoredPrefs(Controller.STORED_PW));
+		assertNotEquals(token, InstanceID.getInstance(this.controller).getToken("YOUR_GCM_SENDER_ID", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null));
 		assertFalse(this.controller.getModel().isLoggedIn());
 	}
 
