@@ -248,10 +248,12 @@ public class ActivityMain extends ActivityABS {
             public void valueChanged() {
                 boolean visible = controller.getModel().isLoggedIn();
                 btnCreateNewEntry.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-                // Uses the menu field set in onCreateOptionsMenu. If login state changes before
-                // the menu is created, menu may still be null at this point.
-                menu.findItem(R.id.action_user_info).setVisible(visible);
-                menu.findItem(R.id.action_refresh).setVisible(visible);
+                // Uses the menu field set in onCreateOptionsMenu. Before the menu is created it is
+                // null; onCreateOptionsMenu then sets the visibility itself.
+                if (menu != null) {
+                    menu.findItem(R.id.action_user_info).setVisible(visible);
+                    menu.findItem(R.id.action_refresh).setVisible(visible);
+                }
             }
         }, getClass().getSimpleName());
 

@@ -120,14 +120,11 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	/** Starts the overview; holding the service lets the first frame build the options menu before
-	 * any answer comes, as on a device. */
+	/** Starts the overview; answers come in whatever order the host gives. */
 	static ActivityController<ActivityMain> startMain(Intent intent) {
-		synchronized (service) {
-			ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, intent).setup();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return main;
-		}
+		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return main;
 	}
 
 	static String text(View view, int id) {
