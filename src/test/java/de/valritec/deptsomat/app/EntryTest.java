@@ -66,8 +66,12 @@ public class EntryTest extends AppTestBase {
 		AutoCompleteTextView byName = (AutoCompleteTextView) entry.findViewById(R.id.groupfinman2_input_receiver);
 		byName.setText("x");
 		assertEquals(0, byName.getAdapter().getCount());
-		byName.setText("Gru");
+		// Ida stands after the group in the full list.
+		byName.setText("Ida");
 		assertEquals(1, byName.getAdapter().getCount());
+		byName.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertEquals(2, chosen.getCount());
+		byName.setText("Gru");
 		byName.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		assertEquals(3, chosen.getCount());
 
