@@ -115,7 +115,7 @@ public class ActivityGroupfinman extends ActivityABS {
 				try {
 					di.addRecipient( recipient );
 				} catch (DeptsomatException e) {
-					e.printStackTrace();
+					showMessage(e.getDeptsomatMessage());
 				}			
 			}
 		});
@@ -295,7 +295,7 @@ public class ActivityGroupfinman extends ActivityABS {
 					recipientsAdapter.notifyDataSetChanged();
 					recipientsToChooseAdapter.notifyDataSetChanged();
 				} catch (DeptsomatException e) {
-					e.printStackTrace();
+					showMessage(e.getDeptsomatMessage());
 				}
 	        	undoView.setVisibility(View.GONE);
 	        }
@@ -409,7 +409,7 @@ public class ActivityGroupfinman extends ActivityABS {
 						}});	
 					
 				} catch (DeptsomatException e) {
-					e.printStackTrace();
+					showMessage(e.getDeptsomatMessage());
 					// If insertDepts throws, no progress is shown, since no task was started.
 					return;
 				}

@@ -666,11 +666,11 @@ public class ActivityMain extends ActivityABS {
             });
 
             // A statusText of 0 starts the request without any progress indicator. The failure
-            // path only prints the stack trace and shows nothing to the user.
+            // path shows the model's message.
             if (statusText == 0) return;
             showProgress(statusText);
         } catch (DeptsomatException ex) {
-            ex.printStackTrace();
+            showMessage(ex.getDeptsomatMessage());
         }
     }
 

@@ -275,11 +275,11 @@ public class Controller extends Application implements IModelConsumer {
 						@Override
 						protected void onPostExecute(final String regId) {
 							// A failed token request stores null here, since doInBackground
-							// returns null after an IOException.
+							// returns null after an IOException; null is not sent to the backend.
 							Controller.this.setStoredPrefs(STORED_REG_ID, regId);
 							// The backend is told only when the token differs from the one it
 							// already has for the user.
-							if(!Controller.this.getModel().getUserLogged().getGcmRegId().equals(regId)) {
+							if(regId != null && !Controller.this.getModel().getUserLogged().getGcmRegId().equals(regId)) {
 								Controller.this.getModel().registerGCM(regId);
 							}
 						}
@@ -313,8 +313,9 @@ public class Controller extends Application implements IModelConsumer {
 
 				// Clean up for logins with another account
 				Controller.this.model = null;
-				// Dropping the queue makes the next request build a new one with a new cookie
-				// manager, so session cookies are not reused.
+				// Stopping and dropping the queue makes the next request build a new one with a new
+				// cookie manager, so session cookies are not reused.
+				if(Controller.this.queue != null) Controller.this.queue.stop();
 				Controller.this.queue = null;
 
 				if(nCb != null) {

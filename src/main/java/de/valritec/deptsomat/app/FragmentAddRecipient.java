@@ -34,10 +34,11 @@ public class FragmentAddRecipient extends Fragment {
 		Controller controller = (Controller) this.getActivity()
 				.getApplicationContext();
 		try {
-			// If this throws, di stays null and the next use of di fails.
+			// Without an inserter there is nothing to choose, so the chooser closes at once.
 			di = controller.getModel().getDeptsInserter();
 		} catch (DeptsomatException e) {
-			e.printStackTrace();
+			this.getActivity().finish();
+			return view;
 		}
 
 		final ArrayAdapterIGroupUser user;
@@ -65,7 +66,7 @@ public class FragmentAddRecipient extends Fragment {
 							showRevertAddingRecipients(item.getName(), view,
 									user);
 						} catch (DeptsomatException e) {
-							e.printStackTrace();
+							((ActivityABS) getActivity()).showMessage(e.getDeptsomatMessage());
 						}
 					}
 				});
@@ -101,7 +102,9 @@ public class FragmentAddRecipient extends Fragment {
 	public void onDestroyView() {
 		// Removed with the same key used at registration, so the observer no longer touches this
 		// fragment's views.
-		this.di.removeRecipientsToChooseObserver(this.getClass().getSimpleName() + this.getArguments().getInt("FOCUSED_CAT"));
+		if (this.di != null) {
+			this.di.removeRecipientsToChooseObserver(this.getClass().getSimpleName() + this.getArguments().getInt("FOCUSED_CAT"));
+		}
 		super.onDestroyView();
 	}
 
@@ -120,7 +123,7 @@ public class FragmentAddRecipient extends Fragment {
 					di.revertLastAction();
 					adapter.notifyDataSetChanged();
 				} catch (DeptsomatException e) {
-					e.printStackTrace();
+					((ActivityABS) getActivity()).showMessage(e.getDeptsomatMessage());
 				}
 				undoView.setVisibility(View.GONE);
 			}

@@ -187,8 +187,8 @@ public class FragmentUserGroups extends Fragment {
         });
 
         ListView groupDisplayList = (ListView) groupDisplayPopup.findViewById(R.id.user_info_display_group);
-        // This overwrites the shared adapterGroupUserList field, which the edit dialog also uses.
-        // Whichever dialog opened last owns it.
+        // The display dialog keeps its list in the adapterGroupUserList field; each edit dialog
+        // has its own.
         adapterGroupUserList = new ArrayAdapterUser(activityABS, new ArrayList<>(group.getSortedUserAllExAdmin()) ,R.layout.listview_group_user);
         adapterGroupUserList.setCurrentFocusedGroup(group);
         groupDisplayList.setAdapter(adapterGroupUserList);
@@ -209,6 +209,9 @@ public class FragmentUserGroups extends Fragment {
     private void onCallGroupEdit(final Group group) {
         final Dialog groupChangePopup = new Dialog(getContext());
         groupChangePopup.setContentView(R.layout.popup_change_group);
+        // The adapter is a copy of the members, so removals and additions stay local until save.
+        // It belongs to this dialog, which may be shown again after another dialog was opened.
+        final ArrayAdapterUser adapterGroupUserList = new ArrayAdapterUser(activityABS, new ArrayList<>(group.getSortedUserAllExAdmin()), R.layout.listview_group_user);
 
         TextView tvGroupName = (TextView) groupChangePopup.findViewById(R.id.tvGroupName);
         tvGroupName.setText(group.getName());
@@ -296,8 +299,6 @@ public class FragmentUserGroups extends Fragment {
         });
 
         ListView groupChgList = (ListView) groupChangePopup.findViewById(R.id.user_info_change_group);
-        // The adapter is a copy of the members, so removals and additions stay local until save.
-        adapterGroupUserList = new ArrayAdapterUser(activityABS, new ArrayList<>(group.getSortedUserAllExAdmin()), R.layout.listview_group_user);
         adapterGroupUserList.setCurrentFocusedGroup(group);
         groupChgList.setAdapter(adapterGroupUserList);
         groupChgList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

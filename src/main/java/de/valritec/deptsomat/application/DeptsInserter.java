@@ -218,7 +218,7 @@ public class DeptsInserter {
 	}
 
 	/**
-	 * Drops chosen recipients who share no group with the new donor.
+	 * Drops chosen recipients who share no group with the new donor, and the donor himself.
 	 */
 	private void updateRecipientsChosen() {
 		if (!this.recipientsChosen.isEmpty()) {
@@ -226,7 +226,7 @@ public class DeptsInserter {
 			for (User eachUser : this.recipientsChosen) {
 				boolean remove = true;
 				for (Group groupDonor : this.donor.getGroups()) {
-					if (eachUser.getGroups().contains(groupDonor)) {
+					if (eachUser != this.donor && eachUser.getGroups().contains(groupDonor)) {
 						remove = false;
 						break;
 					}							

@@ -9,7 +9,7 @@ public class PhpConnect {
      * for it.
      */
     final static String DeptsManagerUc = "DeptsManagerUsecase";
-    public final static String DeptsManagerUrl = "http://deptsmanager.example/DeptsManager/DeptsManager-Proxy.php";
+    public final static String DeptsManagerUrl = "https://deptsmanager.example/DeptsManager/DeptsManager-Proxy.php";
 
     /**
      * Values of the response's TYPE field, compared against what the service returns.

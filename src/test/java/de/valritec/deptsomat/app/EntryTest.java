@@ -74,6 +74,18 @@ public class EntryTest extends AppTestBase {
 		byName.setText("Gru");
 		byName.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		assertEquals(3, chosen.getCount());
+		// A recipient made payer leaves the recipients.
+		entry.onBackPressed();
+		Spinner payer = (Spinner) entry.findViewById(R.id.groupfinman1_payer);
+		payer.setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, chosen.getCount());
+		payer.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(entry).clickMenuItem(R.id.action_next);
+		byName.setText("Hugo");
+		byName.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertEquals(3, chosen.getCount());
 
 		chosen.setItemChecked(0, true);
 		((ActionMode) field(chosen, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.action_delete, 0);
@@ -107,6 +119,7 @@ public class EntryTest extends AppTestBase {
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		ActivityGroupfinman entry = start(ActivityGroupfinman.class, request.intent);
 		assertEquals(ActivityGroupfinman.RESULT_NO_VALID_USERS_ERROR, shadowOf(entry).getResultCode());
+		assertTrue(start(ActivityRecipientChooser.class, null).isFinishing());
 		shadowOf(main).receiveResult(request.intent, shadowOf(entry).getResultCode(), null);
 		yes();
 		shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -125,8 +125,16 @@ public class UserTest extends AppTestBase {
 		again.findViewById(R.id.user_info_change_group_save).performClick();
 		waitFor(() -> this.controller.getModel().getGroup(wg).getSortedUserAllExAdmin().isEmpty());
 
+		// A user found after his edit dialog was closed joins none of another group's dialog.
+		shadowOf(groups).performItemClick(wgRow);
+		Dialog closed = ShadowDialog.getLatestDialog();
+		((EditText) closed.findViewById(R.id.user_info_change_group_user)).setText(carl);
+		closed.findViewById(R.id.button_add_user).performClick();
+		closed.dismiss();
 		shadowOf(groups).performItemClick(1 - wgRow);
 		Dialog view = ShadowDialog.getLatestDialog();
+		waitFor(() -> closed.findViewById(R.id.user_info_change_group_user).isEnabled());
+		assertEquals(1, ((ListView) view.findViewById(R.id.user_info_display_group)).getCount());
 		assertEquals("Admin: Bert Muster", text(view.getWindow().getDecorView(), R.id.user_info_display_group_admin));
 		view.findViewById(R.id.user_info_display_group_leave).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
