@@ -21,6 +21,7 @@ import de.valritec.deptsomat.application.DeptsomatException;
 import de.valritec.deptsomat.application.INetworkCallback;
 import de.valritec.deptsomat.application.IObserver;
 import de.valritec.deptsomat.application.Message;
+import de.valritec.deptsomat.application.PhpConnect;
 import de.valritec.deptsomat.application.User;
 import de.valritec.deptsomat.array_adapter.ArrayAdapterDeptsEntriesSum;
 import de.valritec.deptsomat.array_adapter.ItemSelectionSingle;
@@ -586,9 +587,9 @@ public class ActivityMain extends ActivityABS {
                         // A positive balance in the user's favour is settled directly. Otherwise
                         // the request is only initiated, and the other user has to confirm it.
                         if (des.isOverallAsset()) {
-                            deptsHandling(des, "DELETE_DEPTS", R.string.progress_equalizing);
+                            deptsHandling(des, PhpConnect.ucDeleteDepts, R.string.progress_equalizing);
                         } else {
-                            deptsHandling(des, "DELETE_DEPTS-INIT", R.string.progress_init_equalizing);
+                            deptsHandling(des, PhpConnect.ucInitDeleteDepts, R.string.progress_init_equalizing);
                         }
                     }
                 })
@@ -608,7 +609,7 @@ public class ActivityMain extends ActivityABS {
                 .setTitle("Schuldenausgleich")
                 .setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        deptsHandling(des, "DELETE_DEPTS-ABORT_INIT", R.string.progress_abort_init_equalizing);
+                        deptsHandling(des, PhpConnect.ucAbortInitDeleteDepts, R.string.progress_abort_init_equalizing);
                     }
                 })
                 .setNegativeButton(R.string.action_no, null);
@@ -627,7 +628,7 @@ public class ActivityMain extends ActivityABS {
                 .setTitle("Schuldenausgleich bestätigen")
                 .setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        deptsHandling(des, "DELETE_DEPTS-CONFIRM", R.string.progress_confirm_equalizing);
+                        deptsHandling(des, PhpConnect.ucConfirmDeleteDepts, R.string.progress_confirm_equalizing);
                     }
                 })
                 .setNegativeButton(R.string.action_no, null);
@@ -646,7 +647,7 @@ public class ActivityMain extends ActivityABS {
                 .setTitle("Schuldenausgleich zurückweisen")
                 .setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        deptsHandling(des, "DELETE_DEPTS-UNCONFIRM", R.string.progress_unconfirm_equalizing);
+                        deptsHandling(des, PhpConnect.ucUnconfirmDeleteDepts, R.string.progress_unconfirm_equalizing);
                     }
                 })
                 .setNegativeButton(R.string.action_no, null);

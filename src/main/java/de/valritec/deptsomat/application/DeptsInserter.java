@@ -56,7 +56,7 @@ public class DeptsInserter {
 		for (User user  : this.recipientsChosen) {
 			recipientUsernames.add(user.getUsername());
 		}
-		dataToSend.put("username_recipient", new JSONArray(recipientUsernames).toString());
+		dataToSend.put(PhpConnect.phpUsernameRecipient, new JSONArray(recipientUsernames).toString());
 		
 		String loanChar;
 		if (loan) {
@@ -67,15 +67,15 @@ public class DeptsInserter {
 		
 		// A missing donor or an unparsable amount ends up here as an input error.
 		try {
-			dataToSend.put("username_donor", this.donor.getUsername());
-			dataToSend.put("amount", getDividedAmount(amountUndivided, loan));
-			dataToSend.put("amount_undivided", amountUndivided);
-			dataToSend.put("loan", loanChar);
-			dataToSend.put("purpose", reason);
+			dataToSend.put(PhpConnect.phpUsernameDonor, this.donor.getUsername());
+			dataToSend.put(PhpConnect.phpAmount, getDividedAmount(amountUndivided, loan));
+			dataToSend.put(PhpConnect.phpAmountUndivided, amountUndivided);
+			dataToSend.put(PhpConnect.phpLoan, loanChar);
+			dataToSend.put(PhpConnect.phpPurpose, reason);
 		} catch (Exception e) {
 			throw new DeptsomatException(Message.errorInputRequired);					
 		}		
-		this.model.executeWithUserGroupsDeptsRefresh(dataToSend, "INSERT_DEPTS", networkCallback);
+		this.model.executeWithUserGroupsDeptsRefresh(dataToSend, PhpConnect.ucInsertDepts, networkCallback);
 	}
 
 	public void addRecipientsChosenObserver(IObserver observerToAdd, String ID) {

@@ -81,11 +81,11 @@ public class Message implements Serializable {
 	 * Server TYPE 1 is success, 22 an error marked as a return error, anything else a plain error.
 	 */
 	public Message(JSONObject msg) throws JSONException {
-		switch(msg.getInt("TYPE")) {
-		case 1:
+		switch(msg.getInt(PhpConnect.resType)) {
+		case PhpConnect.resTypeSuccess:
 			this.type = typeSuccess;
 			break;
-		case 22:
+		case PhpConnect.resTypeErrorReturn:
 			this.type = typeError;
 			this.isReturnError = true;
 			break;
@@ -93,19 +93,19 @@ public class Message implements Serializable {
 			this.type = typeError;
 			break;
 		}
-		this.messageNr= msg.getInt("MESSAGE_NR");
+		this.messageNr= msg.getInt(PhpConnect.resMsgNr);
 		// A missing MESSAGE falls back to the text mapped from the number alone.
 		try {
-			this.message = mapMessage(msg.getString("MESSAGE"));
+			this.message = mapMessage(msg.getString(PhpConnect.resMsg));
 		} catch (JSONException e) {
 			this.message = mapMessage(null);						
 		}
-		if (msg.has("RESPONSE")) {
+		if (msg.has(PhpConnect.resResponse)) {
 			// RESPONSE stays a JSONObject when it parses, otherwise it is kept as a string.
 			try {
-				this.obj = new JSONObject(msg.getString("RESPONSE"));
+				this.obj = new JSONObject(msg.getString(PhpConnect.resResponse));
 			} catch (JSONException e) {
-				this.obj = msg.getString("RESPONSE");						
+				this.obj = msg.getString(PhpConnect.resResponse);						
 			}
 		}
 	}
