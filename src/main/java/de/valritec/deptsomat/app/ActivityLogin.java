@@ -102,7 +102,7 @@ public class ActivityLogin extends ActivityABS {
 			
 			// For this code the error goes on the password field, and the forgot-password button
 			// blinks: 500 ms per fade, reversed, repeated 5 times.
-			case 2015:				
+			case Message.errorPasswordIncorrect:				
 				this.passwordView.setError( msg.getMessage() );
 				this.passwordView.requestFocus();
 				
@@ -117,16 +117,16 @@ public class ActivityLogin extends ActivityABS {
 				
 				break;
 				
-			case 2011:
-			case 2206:						
+			case Message.errorUsernameIncorrect:
+			case Message.errorUsernameProvide:						
 				this.usernameView.setError( msg.getMessage() );
 				this.usernameView.requestFocus();
 				break;
-			case 2208:				
+			case Message.errorPasswordProvide:				
 				this.passwordView.setError( msg.getMessage() );
 				this.passwordView.requestFocus();
 				break;
-			case 2009:
+			case Message.errorAccountNotActivated:
 				// The dialog offers to resend the confirmation email to the username stored in
 				// preferences, not to the text in the field.
 				showAccountNotActivatedDialog( controller.getStoredPrefs( "SchuldomatPrefsLoginUsername" ) );

@@ -452,11 +452,11 @@ public class ActivityMain extends ActivityABS {
                                 // with a retry option. Any other failure sends the user back to
                                 // the login screen.
                                 if (msg.isReturnError()
-                                        || msgNr == 2007
-                                        || msgNr == 2008
-                                        || msgNr == 3301
-                                        || msgNr == 2202
-                                        || msgNr == 2201) {
+                                        || msgNr == Message.errorMaintenance
+                                        || msgNr == Message.errorObsoleteVersion
+                                        || msgNr == Message.warningConnOff
+                                        || msgNr == Message.errorNoConn
+                                        || msgNr == Message.errorUnknown) {
                                     showProgress(false);
                                     showRetry(true);
                                     showMessage(msg);

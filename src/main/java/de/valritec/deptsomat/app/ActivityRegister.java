@@ -100,9 +100,9 @@ public class ActivityRegister extends ActivityABS {
 								eTRegPassword.setText(null);
 								eTRegPasswordConfirm.setText(null);
 
-								// Message 2013 is shown on the username field instead of as a
-								// general message.
-								if(msg.getMessageNr() == 2013) {
+								// errorUsernameAlreadyExisting is shown on the username field
+								// instead of as a general message.
+								if(msg.getMessageNr() == Message.errorUsernameAlreadyExisting) {
 									eTRegUsername.setError(msg.getMessage());
 									eTRegUsername.requestFocus();								
 								} else {
@@ -118,33 +118,33 @@ public class ActivityRegister extends ActivityABS {
 			showProgress(R.string.progress_registering);
 		} catch (DeptsomatException e) {
 			switch (e.getDeptsomatMessage().getMessageNr()) {
-			case 2010:
-			case 2206:
+			case Message.errorUsernameInvalid:
+			case Message.errorUsernameProvide:
 				focusView = eTRegUsername;
 				break;
-			case 2207:
+			case Message.errorUsernameNotConfirmed:
 				focusView = eTRegUsernameConfirm;
 				break;
-			case 2014:
-			case 2208:
-			case 2210:
-				// For these password errors both password fields are emptied, while 2209 empties
-				// only the confirmation.
+			case Message.errorPasswordInvalid:
+			case Message.errorPasswordProvide:
+			case Message.errorPasswordTooShort:
+				// For these password errors both password fields are emptied, while
+				// errorPasswordNotConfirmed empties only the confirmation.
 				eTRegPassword.setText(null);
 				eTRegPasswordConfirm.setText(null);
 				focusView = eTRegPassword;
 				break;
-			case 2209:
+			case Message.errorPasswordNotConfirmed:
 				eTRegPasswordConfirm.setText(null);
 				focusView = eTRegPasswordConfirm;
 				break;
-			case 2211:
+			case Message.errorFirstNameProvide:
 				focusView = eTRegFirstName;
 				break;
-			case 2212:
+			case Message.errorNameProvide:
 				focusView = eTRegName;
 				break;
-			case 2213:
+			case Message.errorMobileProvide:
 				focusView = eTRegMobileNumber;
 				break;
 			// Unmapped numbers leave focusView null, so the message is shown generally and no

@@ -105,32 +105,32 @@ public class Controller extends Application implements IModelConsumer {
 			int versionNr = getCurrentVersionCode();
 			try {
 				// A current code of 0 means unknown and never reports a newer version; a
-				// non-numeric server value gives 2215. Example: server "12", installed 10 gives
-				// 1102 carrying "12".
+				// non-numeric server value gives errorVersionCompare. Example: server "12",
+				// installed 10 gives infoNewVersionAvailable carrying "12".
 				if(Integer.parseInt((String) msg.getObject()) > versionNr && versionNr != 0) {
-					return new Message(-1, 1102, msg.getObject());
+					return new Message(Message.typeSuccess, Message.infoNewVersionAvailable, msg.getObject());
 				} else {
-					return new Message(-1, 1101);
+					return new Message(Message.typeSuccess, Message.infoNoNewVersion);
 				}
 			} catch(Exception e) {
-				return new Message(-65536, 2215);
+				return new Message(Message.typeError, Message.errorVersionCompare);
 			}
 		}
 		return msg;
 	}
 
 	/**
-	 * No network or unavailable network gives 3301; a network present but not connected gives
-	 * 2202.
+	 * No network or unavailable network gives warningConnOff; a network present but not connected
+	 * gives errorNoConn.
 	 */
 	private void checkInetConnection() throws DeptsomatException {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 		if (netInfo == null || !netInfo.isAvailable()) {
-			throw new DeptsomatException(-256, 3301);
+			throw new DeptsomatException(Message.typeWarning, Message.warningConnOff);
 		}
 		if (!netInfo.isConnected()) {
-			throw new DeptsomatException(2202);
+			throw new DeptsomatException(Message.errorNoConn);
 		}
 	}
 
@@ -150,16 +150,16 @@ public class Controller extends Application implements IModelConsumer {
 					try {
 						nCb.onTaskReceived(new Message(new JSONObject(response)));
 					} catch (JSONException e) {
-						// A body that is not JSON is passed on as raw text with number 2201, the
+						// A body that is not JSON is passed on as raw text with errorUnknown, the
 						// same number as transport errors.
-						nCb.onTaskReceived(new Message(-65536, response, 2201));
+						nCb.onTaskReceived(new Message(Message.typeError, response, Message.errorUnknown));
 					}
 				}
 			},
 			new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					nCb.onTaskReceived(new Message(-65536, error.getMessage(), 2201));
+					nCb.onTaskReceived(new Message(Message.typeError, error.getMessage(), Message.errorUnknown));
 				}
 			}) 
 

@@ -184,9 +184,9 @@ public class FragmentUserProfile extends Fragment {
                                 controller.getModel().editUserData(input1, changeUserData2.getText().toString(), null, null, null, networkCallback);
 
                             } catch (DeptsomatException ex) {
-                                // Message number 2207 is routed to the confirmation field, and
-                                // every other message to the first field.
-                                if (ex.getDeptsomatMessage().getMessageNr() == 2207) cancel2 = ex.getDeptsomatMessage().getMessage();
+                                // errorUsernameNotConfirmed is routed to the confirmation field,
+                                // and every other message to the first field.
+                                if (ex.getDeptsomatMessage().getMessageNr() == Message.errorUsernameNotConfirmed) cancel2 = ex.getDeptsomatMessage().getMessage();
                                 else cancel1 = ex.getDeptsomatMessage().getMessage();
                                 // This break leaves the switch without dismissing, so the popup
                                 // stays open to show the error.

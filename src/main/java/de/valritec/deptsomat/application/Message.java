@@ -1,5 +1,7 @@
 package de.valritec.deptsomat.application;
 
+import android.graphics.Color;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -43,12 +45,12 @@ public class Message implements Serializable {
 	public static final int errorNoValidUsers = 2216;
 	public static final int errorNotValid = 2218;
 	public static final int warningConnOff = 3301;
-	public static final int typeSuccess = -1;
 	/**
-	 * The type values are negative ints, kept distinct from positive message numbers.
+	 * Each type is the colour of its kind: white for success, red for errors, yellow for warnings.
 	 */
-	public static final int typeError = -65536;
-	public static final int typeWarning = -256;
+	public static final int typeSuccess = Color.WHITE;
+	public static final int typeError = Color.RED;
+	public static final int typeWarning = Color.YELLOW;
 	private boolean isReturnError;
 	private int type;
 	private int messageNr;
