@@ -95,7 +95,7 @@ public class ActivityLogin extends ActivityABS {
 		if(extras != null){
 			msg = (Message)extras.get("MSG");
 		}
-		this.usernameView.setText( controller.getStoredPrefs( "SchuldomatPrefsLoginUsername" ) );
+		this.usernameView.setText( controller.getStoredPrefs( Controller.STORED_USERNAME ) );
 		
 		if(msg != null){
 			switch( msg.getMessageNr() ){
@@ -129,7 +129,7 @@ public class ActivityLogin extends ActivityABS {
 			case Message.errorAccountNotActivated:
 				// The dialog offers to resend the confirmation email to the username stored in
 				// preferences, not to the text in the field.
-				showAccountNotActivatedDialog( controller.getStoredPrefs( "SchuldomatPrefsLoginUsername" ) );
+				showAccountNotActivatedDialog( controller.getStoredPrefs( Controller.STORED_USERNAME ) );
 				break;
 			default :
 				showMessage(msg);				
@@ -140,10 +140,10 @@ public class ActivityLogin extends ActivityABS {
 	
 	private void handleStartMainAct( final String username, String pw ){
 		HashMap<String, String> dataToStore = new HashMap<String, String>();
-		dataToStore.put( "SchuldomatPrefsLoginUsername", username );					
+		dataToStore.put( Controller.STORED_USERNAME, username );					
 		// The password is stored only as Model.digest(pw), together with the username, before
 		// ActivityMain is started with action LOGIN.
-		dataToStore.put( "SchuldomatPrefsLoginPassword", Model.digest(pw) );
+		dataToStore.put( Controller.STORED_PW, Model.digest(pw) );
 		controller.setStoredPrefs( dataToStore );
 		
 		Intent intent = new Intent( ActivityLogin.this, ActivityMain.class );

@@ -49,8 +49,8 @@ public class ActivityMain extends ActivityABS {
      */
     private ArrayAdapterDeptsEntriesSum adapterDeptsList;
     /**
-     * Shown only after ActivityGroupfinman returns result code 20 or 21, and hidden again by its
-     * fade end action or a tap that reverts the last entry.
+     * Shown only after ActivityGroupfinman returns RESULT_SUCCESS or RESULT_RETURN_ERROR, and hidden
+     * again by its fade end action or a tap that reverts the last entry.
      */
     private View undoLastEntryView;
 
@@ -238,8 +238,8 @@ public class ActivityMain extends ActivityABS {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ActivityMain.this, ActivityGroupfinman.class);
-                // Request code 1 is not checked in onActivityResult. Only the result codes 20, 21
-                // and 22 drive the behaviour there.
+                // Request code 1 is not checked in onActivityResult. Only ActivityGroupfinman's result
+                // codes drive the behaviour there.
                 startActivityForResult(intent, 1);
             }
         });
@@ -390,9 +390,10 @@ public class ActivityMain extends ActivityABS {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result codes coming back from ActivityGroupfinman: 22 means no group was selected or
-        // created. 20 and 21 both show the undo bar, and 21 also shows the retry view.
-        if (resultCode == 22) {
+        // Result codes coming back from ActivityGroupfinman: RESULT_NO_VALID_USERS_ERROR means no
+        // group was selected or created. RESULT_SUCCESS and RESULT_RETURN_ERROR both show the undo
+        // bar, and RESULT_RETURN_ERROR also shows the retry view.
+        if (resultCode == ActivityGroupfinman.RESULT_NO_VALID_USERS_ERROR) {
             // Show user a dialog if no group was selected or created
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.info_no_group);
@@ -406,8 +407,8 @@ public class ActivityMain extends ActivityABS {
 
             AlertDialog dialog = builder.create();
             dialog.show();
-        } else if (resultCode == 21
-                || resultCode == 20) { // render undo bar
+        } else if (resultCode == ActivityGroupfinman.RESULT_RETURN_ERROR
+                || resultCode == ActivityGroupfinman.RESULT_SUCCESS) { // render undo bar
             undoLastEntryView.setVisibility(View.VISIBLE);
             undoLastEntryView.setAlpha(1);
             // Fades from 1 to 0.4 over 40000 ms, which is 40 seconds, and then hides the bar. It
@@ -418,7 +419,7 @@ public class ActivityMain extends ActivityABS {
                     undoLastEntryView.setVisibility(View.GONE);
                 }
             });
-            if (resultCode == 21) {
+            if (resultCode == ActivityGroupfinman.RESULT_RETURN_ERROR) {
                 showRetry(true);
             }
         }
@@ -428,8 +429,8 @@ public class ActivityMain extends ActivityABS {
     private void kickOffStart(final Bundle extras) {
         // Both the username and the password must be non-empty, or the user is sent to the login
         // activity.
-        String password = controller.getStoredPrefs("SchuldomatPrefsLoginPassword");
-        String username = controller.getStoredPrefs("SchuldomatPrefsLoginUsername");
+        String password = controller.getStoredPrefs(Controller.STORED_PW);
+        String username = controller.getStoredPrefs(Controller.STORED_USERNAME);
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
             String action = null;
             if (extras != null) {
@@ -682,7 +683,7 @@ public class ActivityMain extends ActivityABS {
         try {
             // A missing or non-numeric stored value leaves lastVersion at 0, so the news dialog
             // shows once after a first install.
-            lastVersion = Integer.parseInt(controller.getStoredPrefs("SchuldomatPrefsLastVersionNumber"));
+            lastVersion = Integer.parseInt(controller.getStoredPrefs(Controller.STORED_LAST_VERSION_NUMBER));
         } catch (Exception ignore) {
 
         }
@@ -690,7 +691,7 @@ public class ActivityMain extends ActivityABS {
         // The new version is saved before the dialog is shown, so it appears only once per
         // upgrade.
         if (lastVersion < currentVersion) {
-            controller.setStoredPrefs("SchuldomatPrefsLastVersionNumber", String.valueOf(currentVersion));
+            controller.setStoredPrefs(Controller.STORED_LAST_VERSION_NUMBER, String.valueOf(currentVersion));
             showVersionInfoDialog();
         }
     }

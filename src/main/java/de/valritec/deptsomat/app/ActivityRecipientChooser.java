@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import de.valritec.deptsomat.R;
+import de.valritec.deptsomat.application.IGroupUser;
 
 /***
  * Switches between tabs showing {@link de.valritec.deptsomat.app.FragmentAddRecipient} combined with a {@link android.support.design.widget.TabLayout}
@@ -26,13 +27,13 @@ public class ActivityRecipientChooser extends ActivityABS {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         FragmentAddRecipient user = new FragmentAddRecipient();
         Bundle bUser = new Bundle();
-        // FOCUSED_CAT selects which category each FragmentAddRecipient instance shows: 2 for the
-        // users page, 1 for the groups page.
-        bUser.putInt("FOCUSED_CAT", 2);
+        // FOCUSED_CAT selects which category each FragmentAddRecipient instance shows: DESCR_USER
+        // for the users page, DESCR_GROUP for the groups page.
+        bUser.putInt("FOCUSED_CAT", IGroupUser.DESCR_USER);
         user.setArguments(bUser);
         FragmentAddRecipient groups = new FragmentAddRecipient();
         Bundle bGroup = new Bundle();
-        bGroup.putInt("FOCUSED_CAT", 1);
+        bGroup.putInt("FOCUSED_CAT", IGroupUser.DESCR_GROUP);
         groups.setArguments(bGroup);
 
         adapter.addFrag(user, getString(R.string.prompt_users));

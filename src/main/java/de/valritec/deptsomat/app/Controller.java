@@ -175,7 +175,7 @@ public class Controller extends Application implements IModelConsumer {
 			jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(  
 					9000,   
 					0,  
-					1.0f));
+					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 			// Add the request to the RequestQueue.
 			getRequestQueue().add(jsObjRequest);

@@ -18,8 +18,8 @@ import de.valritec.deptsomat.array_adapter.ArrayAdapterIGroupUser;
 import de.valritec.deptsomat.array_adapter.ArrayAdapterObjectABS;
 
 /**
- * Lists groups or users that can be added as recipients, chosen by the FOCUSED_CAT argument: 1 for
- * groups, anything else for users.
+ * Lists groups or users that can be added as recipients, chosen by the FOCUSED_CAT argument:
+ * IGroupUser.DESCR_GROUP for groups, anything else for users.
  */
 public class FragmentAddRecipient extends Fragment {
 
@@ -42,7 +42,7 @@ public class FragmentAddRecipient extends Fragment {
 		}
 
 		final ArrayAdapterIGroupUser user;
-		if (this.getArguments().getInt("FOCUSED_CAT") == 1) {
+		if (this.getArguments().getInt("FOCUSED_CAT") == IGroupUser.DESCR_GROUP) {
 			user = new ArrayAdapterIGroupUser(this.getActivity(),
 					di.getSortedRecipientGroupsToChoose());
 		} else {
@@ -80,7 +80,7 @@ public class FragmentAddRecipient extends Fragment {
 				user.clear();
 
 				if (FragmentAddRecipient.this.getArguments().getInt(
-						"FOCUSED_CAT") == 1) {
+						"FOCUSED_CAT") == IGroupUser.DESCR_GROUP) {
 					user.addAll(di.getSortedRecipientGroupsToChoose());
 				} else {
 					user.addAll(di.getSortedRecipientUsersToChoose());

@@ -18,8 +18,7 @@ public class DeptsEntriesSum implements Comparable<DeptsEntriesSum> {
 	public DeptsEntriesSum(User userInvolved, int type) {
 		this.userInvolved = userInvolved;
 		this.type = type;
-		// Built from the double 0.0, so the starting value has scale 0.
-		this.amount = new BigDecimal(0.0);
+		this.amount = BigDecimal.ZERO;
 	}
 
 	public void add(DeptEntry de1) {

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import de.valritec.deptsomat.R;
 import de.valritec.deptsomat.app.ActivityABS;
+import de.valritec.deptsomat.application.DeptEntry;
 import de.valritec.deptsomat.application.DeptsEntriesSum;
 
 import java.util.ArrayList;
@@ -23,14 +24,14 @@ public class ArrayAdapterDeptsEntriesSum extends ArrayAdapterObjectABS<DeptsEntr
         DeptsEntriesSum des = getItem(position);
         item.setText(getContext().getString(R.string.info_depts_entries_sum, des.getUserInvolved().getName(), des.getAmount().toString()));
 
-        // Type 1 and 2 mark pending paybacks; any other type falls back to the overall balance
-        // sign.
+        // TYPE_TO_CONFIRM and TYPE_TO_GET_CONFIRMED mark pending paybacks; any other type falls
+        // back to the overall balance sign.
         switch(des.getType()){
-            case 1: // to confirm
+            case DeptEntry.TYPE_TO_CONFIRM:
                 item.setTextColor(Color.BLUE);
                 description.setText(R.string.info_to_confirm);
                 break;
-            case 2: // to get confirmed
+            case DeptEntry.TYPE_TO_GET_CONFIRMED:
                 item.setTextColor(Color.BLUE);
                 description.setText(R.string.info_to_get_confirmed);
                 break;
@@ -58,9 +59,9 @@ public class ArrayAdapterDeptsEntriesSum extends ArrayAdapterObjectABS<DeptsEntr
         // The menu must follow the same type codes as setTextView so each row offers actions
         // matching its state.
         switch(getItem(itemPosition).getType()){
-            case 1: // to confirm
+            case DeptEntry.TYPE_TO_CONFIRM:
                 return R.menu.context_confirm_payback;
-            case 2: // to get confirmed
+            case DeptEntry.TYPE_TO_GET_CONFIRMED:
                 return R.menu.context_abort_payback;
             default:
                 return R.menu.context_payback;
