@@ -105,7 +105,7 @@ public class ActivityGroupfinman extends ActivityABS {
 		recipientsToChooseView.setOnItemClickListener(
 		new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {										
-				IGroupUser recipient = (IGroupUser)recipientsToChooseAdapter.getItem(position);
+				IGroupUser recipient = recipientsToChooseAdapter.getItem(position);
 				//show recipient appears in recipients chosen
 				recipientsToChooseView.setText(null);				
 				// Any pending undo bar refers to an earlier removal; once the list changes again

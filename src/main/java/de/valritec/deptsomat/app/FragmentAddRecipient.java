@@ -59,7 +59,7 @@ public class FragmentAddRecipient extends Fragment {
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
 
-						IGroupUser item = (IGroupUser) user.getItem(position);
+						IGroupUser item = user.getItem(position);
 						try {
 							// Each tap adds the recipient at once and offers an undo bar.
 							di.addRecipient(item);

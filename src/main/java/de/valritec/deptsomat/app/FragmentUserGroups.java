@@ -75,7 +75,7 @@ public class FragmentUserGroups extends Fragment {
         listGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                final Group group = (Group) adapterGroupsList.getItem(position);
+                final Group group = adapterGroupsList.getItem(position);
                 if (group.isLoggedUserAdmin()) onCallGroupEdit(group);
                 else onCallGroupDisplay(group);
             }
@@ -85,13 +85,12 @@ public class FragmentUserGroups extends Fragment {
         new ItemSelectionSingle<Group>(adapterGroupsList, listGroups) {
             @Override
             public void triggerAction(int itemID, Group item) {
-                final Group g = item;
                 switch (itemID) {
                     case R.id.action_delete:
-                        onCallGroupDelete(g);
+                        onCallGroupDelete(item);
                         break;
                     case R.id.action_leave:
-                        onCallGroupLeave(g);
+                        onCallGroupLeave(item);
                         break;
                 }
             }
@@ -166,10 +165,8 @@ public class FragmentUserGroups extends Fragment {
      * the adapter can change without touching the group's own list.
      */
     private void onCallGroupDisplay(final Group group) {
-        Dialog groupDisplayPopup = new Dialog(activityABS);
+        final Dialog groupDisplayPopup = new Dialog(activityABS);
         groupDisplayPopup.setContentView(R.layout.popup_display_group);
-
-        final Dialog groupDisplayPopupFinal = groupDisplayPopup;
 
         TextView tvGroupName = (TextView) groupDisplayPopup.findViewById(R.id.tvGroupName);
         tvGroupName.setText(group.getName());
@@ -181,7 +178,7 @@ public class FragmentUserGroups extends Fragment {
         buttonLeave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                groupDisplayPopupFinal.dismiss();
+                groupDisplayPopup.dismiss();
                 onCallGroupLeave(group);
             }
         });
