@@ -41,30 +41,30 @@ public class FragmentAddRecipient extends Fragment {
 			return view;
 		}
 
-		final ArrayAdapterIGroupUser user;
+		final ArrayAdapterIGroupUser recipientsToChooseAdapter;
 		if (this.getArguments().getInt("FOCUSED_CAT") == IGroupUser.DESCR_GROUP) {
-			user = new ArrayAdapterIGroupUser(this.getActivity(),
+			recipientsToChooseAdapter = new ArrayAdapterIGroupUser(this.getActivity(),
 					di.getSortedRecipientGroupsToChoose());
 		} else {
-			user = new ArrayAdapterIGroupUser(this.getActivity(),
+			recipientsToChooseAdapter = new ArrayAdapterIGroupUser(this.getActivity(),
 					di.getSortedRecipientUsersToChoose());
 		}
 
 		ListView addRecipientList = (ListView) view
 				.findViewById(R.id.add_recipient);
-		addRecipientList.setAdapter(user);
+		addRecipientList.setAdapter(recipientsToChooseAdapter);
 		addRecipientList
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
 
-						IGroupUser item = user.getItem(position);
+						IGroupUser item = recipientsToChooseAdapter.getItem(position);
 						try {
 							// Each tap adds the recipient at once and offers an undo bar.
 							di.addRecipient(item);
 							showRevertAddingRecipients(item.getName(), view,
-									user);
+									recipientsToChooseAdapter);
 						} catch (DeptsomatException e) {
 							((ActivityABS) getActivity()).showMessage(e.getDeptsomatMessage());
 						}
@@ -77,19 +77,19 @@ public class FragmentAddRecipient extends Fragment {
 
 			@Override
 			public void valueChanged() {
-				user.clear();
+				recipientsToChooseAdapter.clear();
 
 				if (FragmentAddRecipient.this.getArguments().getInt(
 						"FOCUSED_CAT") == IGroupUser.DESCR_GROUP) {
-					user.addAll(di.getSortedRecipientGroupsToChoose());
+					recipientsToChooseAdapter.addAll(di.getSortedRecipientGroupsToChoose());
 				} else {
-					user.addAll(di.getSortedRecipientUsersToChoose());
+					recipientsToChooseAdapter.addAll(di.getSortedRecipientUsersToChoose());
 				}
 
-				user.notifyDataSetChanged();
+				recipientsToChooseAdapter.notifyDataSetChanged();
 
 				// When nothing is left to choose, the whole activity closes.
-				if (user.isEmpty()) {
+				if (recipientsToChooseAdapter.isEmpty()) {
 					FragmentAddRecipient.this.getActivity().finish();
 				}
 			}

@@ -21,18 +21,18 @@ public class DeptsEntriesSum implements Comparable<DeptsEntriesSum> {
 		this.amount = BigDecimal.ZERO;
 	}
 
-	public void add(DeptEntry de1) {
+	public void add(DeptEntry deptEntry) {
 		// Builds a comma separated id list, e.g. ids 4 then 7 give "4, 7".
 		if (this.ids != null && this.ids.length() > 0) {
 			this.ids += ", ";
 		}
-		this.ids += de1.getId();
-		if (de1.isAsset()) {
-			this.amount = this.amount.add(de1.getAmount());
+		this.ids += deptEntry.getId();
+		if (deptEntry.isAsset()) {
+			this.amount = this.amount.add(deptEntry.getAmount());
 		} else {
-			this.amount = this.amount.subtract(de1.getAmount());
+			this.amount = this.amount.subtract(deptEntry.getAmount());
 		}
-		if (de1.isNew()) {
+		if (deptEntry.isNew()) {
 			this.hasNewDeptEntry = true;
 		}
 	}
