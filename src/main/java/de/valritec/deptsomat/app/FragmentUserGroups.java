@@ -37,8 +37,6 @@ public class FragmentUserGroups extends Fragment {
     private Controller controller;
     private ActivityABS activityABS;
 
-    private ArrayAdapterUser adapterGroupUserList;
-
     @Override
     @SuppressWarnings("unchecked")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -184,9 +182,8 @@ public class FragmentUserGroups extends Fragment {
         });
 
         ListView groupDisplayList = (ListView) groupDisplayPopup.findViewById(R.id.user_info_display_group);
-        // The display dialog keeps its list in the adapterGroupUserList field; each edit dialog
-        // has its own.
-        adapterGroupUserList = new ArrayAdapterUser(activityABS, new ArrayList<>(group.getSortedUserAllExAdmin()) ,R.layout.listview_group_user);
+        // Each dialog has its own members adapter.
+        final ArrayAdapterUser adapterGroupUserList = new ArrayAdapterUser(activityABS, new ArrayList<>(group.getSortedUserAllExAdmin()) ,R.layout.listview_group_user);
         adapterGroupUserList.setCurrentFocusedGroup(group);
         groupDisplayList.setAdapter(adapterGroupUserList);
         groupDisplayList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
