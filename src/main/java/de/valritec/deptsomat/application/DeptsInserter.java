@@ -226,12 +226,12 @@ public class DeptsInserter {
 			for (User eachUser : this.recipientsChosen) {
 				boolean remove = true;
 				for (Group groupDonor : this.donor.getGroups()) {
-					if (eachUser != this.donor && eachUser.getGroups().contains(groupDonor)) {
+					if (eachUser.getGroups().contains(groupDonor)) {
 						remove = false;
 						break;
 					}							
 				}
-				if (remove) {
+				if (remove || eachUser == this.donor) {
 					recipientsToRemove.add(eachUser);
 				}
 			}		
